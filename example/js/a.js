@@ -1,0 +1,1 @@
+app.C = app.B.inherit({});

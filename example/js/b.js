@@ -1,0 +1,1 @@
+app.B = app.A.inherit({});
