@@ -99,7 +99,7 @@ public class SortDependency extends BaseResourceCollectionWrapper {
 
                     classDeclaredIn.put(className, res);
 
-                    String[] traits = traitList.split("\\s*,\\s*");
+                    String[] traits = traitList.trim().split("\\s*,\\s*");
 
                     FileResource definedIn = classDeclaredIn.get(extending);
 
@@ -120,13 +120,14 @@ public class SortDependency extends BaseResourceCollectionWrapper {
                             }
                         }
                     }
-
-                    depends.put(res, depend);
                 }
+
+                depends.put(res, depend);
             } catch (Exception e) {
-                // A file that fails to read is reported, and the remaining files are still
-                // scanned.
+                // A file that fails to read is reported and still handed on, and the remaining
+                // files are still scanned.
                 e.printStackTrace();
+                depends.put(res, new HashSet<>());
             }
         }
     }

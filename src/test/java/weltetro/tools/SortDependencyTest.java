@@ -25,7 +25,7 @@ public class SortDependencyTest {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), (files[i + 1] + "\n").getBytes("UTF-8"));
         }
-        File build = tmp.newFile("build.xml");
+        File build = new File(tmp.getRoot(), "build.xml");
         Files.write(build.toPath(), ("<project default='c'><typedef name='sortdependency' classname='weltetro.tools.SortDependency'/>"
                 + "<target name='c'><concat destfile='out'><sortdependency>" + resources + "</sortdependency></concat></target></project>").getBytes("UTF-8"));
         Project project = new Project();
@@ -46,6 +46,7 @@ public class SortDependencyTest {
                 "package.js", "var a = {};");
         assertEquals("var a = {};\na.T = Object.inherit({});\na.A = Object.inherit(a.T, {});\n"
                 + "a.B = a.A.inherit({});\na.C = a.B.inherit({});\na.D = a.C.inherit(a.T, {});\n", out);
+        assertEquals("var u = 1;\n", concat("<fileset dir='u'/>", "u/u.js", "var u = 1;"));
     }
 
     @Test
@@ -62,5 +63,8 @@ public class SortDependencyTest {
                 "a.js", "a.A = a.B.inherit({});",
                 "b.js", "a.B = a.A.inherit({});"));
         assertEquals("Cycle dependency detected", e.getMessage());
+        assertEquals("Cycle dependency detected", assertThrows(BuildException.class, () -> concat("<fileset dir='t'/>",
+                "t/a.js", "a.A = Object.inherit(\n  a.B, {});",
+                "t/b.js", "a.B = a.A.inherit({});")).getMessage());
     }
 }
