@@ -87,6 +87,7 @@ public class SortDependency extends BaseResourceCollectionWrapper {
 
             try {
                 Set<String> depend = new HashSet<>();
+                depends.put(res, depend);
 
                 String content = new String(Files.readAllBytes(res.getFile().toPath()), "UTF-8");
 
@@ -121,13 +122,10 @@ public class SortDependency extends BaseResourceCollectionWrapper {
                         }
                     }
                 }
-
-                depends.put(res, depend);
             } catch (Exception e) {
                 // A file that fails to read is reported and still handed on, and the remaining
                 // files are still scanned.
                 e.printStackTrace();
-                depends.put(res, new HashSet<>());
             }
         }
     }
