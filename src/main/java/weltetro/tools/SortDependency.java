@@ -77,7 +77,7 @@ public class SortDependency extends BaseResourceCollectionWrapper {
         Iterator<Resource> iter = getResourceCollection().iterator();
 
         while (iter.hasNext()) {
-            FileResource res = (FileResource) iter.next().as(FileResource.class);
+            FileResource res = iter.next().as(FileResource.class);
 
             // Without an inherit declaration, package.js is emitted ahead of every sorted file.
             if (res.getName().equals("package.js")) {
